@@ -43,7 +43,6 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
-        System.out.println("LANG " + MainActivity.getSystemLanguage());System.out.println("Screen shown: " + activity.getDisplayedFragment());
         UiAutomation ui = InstrumentationRegistry.getInstrumentation().getUiAutomation();
         Bitmap screen = ui.takeScreenshot();
         try (OutputStream out = new FileOutputStream("target/screen.png")) {

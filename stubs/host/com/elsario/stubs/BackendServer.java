@@ -36,7 +36,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class BackendServer {
-    static final String LICENSE = "Όροι χρήσης της υπηρεσίας ταξί: με την αποδοχή τους συμφωνείτε "
+    public static final String LICENSE = "Όροι χρήσης της υπηρεσίας ταξί: με την αποδοχή τους συμφωνείτε "
             + "να χρησιμοποιείται ο αριθμός σας για την επικοινωνία με τον οδηγό.";
     private static final Pattern NUMBER = Pattern.compile("[0-9]{5,18}");
     private static final Pattern MAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}");
