@@ -126,7 +126,7 @@ public class MapFragment extends Fragment {
 	    	int whichOne = Integer.parseInt(menuToShow);
 	    	
 	    	theDrawer.newSelectedView = theDrawer.mDrawerList.getChildAt(whichOne);
-	    	theDrawer.mDrawerList.performItemClick(theDrawer.mDrawerList.getAdapter().getView(whichOne, null, null), 
+	    	theDrawer.mDrawerList.performItemClick(theDrawer.newSelectedView, 
 	    			whichOne, theDrawer.mDrawerList.getAdapter().getItemId(whichOne));
 	    }
 	}
