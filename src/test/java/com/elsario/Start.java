@@ -1,25 +1,17 @@
 package com.elsario;
 
 import android.app.UiAutomation;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.elsario.stubs.BackendServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the host's part and no more. Starts MainActivity as Android does, on a device with
@@ -32,17 +24,13 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        BackendServer.start();
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(InstrumentationRegistry.getInstrumentation().getTargetContext().getPackageManager())
-                .installPackage(playServices);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = App.launch(true, true);
         // The launch timer, then what the screen fetches in the background.
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            App.idleFor(100);
             Thread.sleep(100);
         }
+        System.out.println("Screen shown: " + activity.getDisplayedFragment());
         UiAutomation ui = InstrumentationRegistry.getInstrumentation().getUiAutomation();
         Bitmap screen = ui.takeScreenshot();
         try (OutputStream out = new FileOutputStream("target/screen.png")) {
