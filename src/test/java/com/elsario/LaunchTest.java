@@ -27,6 +27,7 @@ public class LaunchTest {
         assertEquals("LAUNCH", activity.getDisplayedFragment());
         idleFor(500);
         assertEquals("LOGIN", activity.getDisplayedFragment());
+        assertEquals("1.0", activity.getAppVersion());
     }
 
     @Test
