@@ -43,7 +43,7 @@ public class BackendServer {
     private static BackendServer running;
 
     static class User {
-        String email, name, pin, token;
+        String email, pin, token;
         boolean confirmed;
     }
 
@@ -120,7 +120,6 @@ public class BackendServer {
                 }
                 user = new User();
                 user.email = email;
-                user.name = name;
                 user.pin = String.format("%04d", random.nextInt(10000));
                 users.put(number, user);
                 System.out.println("SMS to " + number + ": your PIN is " + user.pin);
