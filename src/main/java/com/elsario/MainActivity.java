@@ -48,7 +48,10 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
         context = this;
         dataStorage = new DataStorage(this);
-        whichFragmentToDisplay("LAUNCH");
+        // A recreated activity gets its screens back from the saved state.
+        if (savedInstanceState == null) {
+            whichFragmentToDisplay("LAUNCH");
+        }
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,9 @@ import com.elsario.kaliviapackage.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import static com.elsario.App.*;
 import static org.junit.Assert.*;
@@ -101,7 +105,7 @@ public class ScreensTest {
         MainActivity activity = signUp("6900000020", "eva@example.com");
         WebView web = activity.findViewById(R.id.webview);
         String pin = new DataStorage(activity).getData("userpin");
-        assertEquals("http://backend.example/develop/scripts/elsario2/client/map/?number=306900000020&userpin=" + pin
+        assertEquals("https://backend.example/develop/scripts/elsario2/client/map/?number=306900000020&userpin=" + pin
                 + "&agent=elsario&language=en", shadowOf(web).getLastLoadedUrl());
         View cover = activity.findViewById(R.id.cover);
         assertEquals(R.drawable.welcome_en, imageOf(cover));
@@ -127,7 +131,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void drawerRowsLoadTheirPagesExitAsksAndThePagePicksTheHighlightedRow() {
+    public void drawerRowsLoadTheirPagesExitAsksAndThePagePicksTheHighlightedRow() throws Exception {
         MainActivity activity = signUp("6900000021", "dimitris@example.com");
         ListView rows = activity.findViewById(R.id.navList);
         WebView web = activity.findViewById(R.id.webview);
@@ -135,12 +139,17 @@ public class ScreensTest {
         for (int i = 0; i < pages.length; i++) {
             rows.performItemClick(rows.getChildAt(i), i, i);
             assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(
-                    "http://backend.example/develop/scripts/elsario2/client/" + pages[i] + "/?number=306900000021&"));
+                    "https://backend.example/develop/scripts/elsario2/client/" + pages[i] + "/?number=306900000021&"));
         }
         rows.performItemClick(rows.getChildAt(5), 5, 5);
         assertTrue(dialogShows(R.id.bt_right));
 
-        ((MapFragment.MyJavaScriptInterface) shadowOf(web).getJavascriptInterface("AndroidFunction")).changeMenu("2");
+        MapFragment.MyJavaScriptInterface page = (MapFragment.MyJavaScriptInterface) shadowOf(web).getJavascriptInterface("AndroidFunction");
+        // The page calls it on the web view's own thread, not the main one.
+        ExecutorService bridge = Executors.newSingleThreadExecutor();
+        bridge.submit(() -> page.changeMenu("menu")).get();
+        bridge.submit(() -> page.changeMenu("2")).get();
+        idleFor(100);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/client/history/"));
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         assertEquals(activity.getColor(R.color.almost_transparent_color), ((ColorDrawable) rows.getChildAt(2).getBackground()).getColor());
@@ -159,6 +168,35 @@ public class ScreensTest {
         activity.findViewById(R.id.bt_back).performClick();
         idleFor(500);
         assertEquals("MAP", activity.getDisplayedFragment());
+    }
+
+    @Test
+    public void screensOutliveTheActivityBeingRecreated() {
+        launch(true, true).recreate();
+        idleFor(0);
+        MainActivity activity = (MainActivity) MainActivity.context;
+        idleFor(1500);
+        waitUntil(() -> "LOGIN".equals(activity.getDisplayedFragment()));
+        activity.recreate();
+        idleFor(0);
+        MainActivity again = (MainActivity) MainActivity.context;
+        assertEquals("LOGIN", again.getDisplayedFragment());
+        fill(again, "Nikos Georgiou", "6900000023", "nikos@example.com");
+        again.findViewById(R.id.btAccept).performClick();
+        waitUntil(() -> dialogShows(R.id.et_alert));
+        ((EditText) latestDialog().findViewById(R.id.et_alert)).setText(backend.smsSentTo("306900000023"));
+        latestDialog().findViewById(R.id.bt_left).performClick();
+        waitUntil(() -> "MAP".equals(again.getDisplayedFragment()));
+        again.findViewById(R.id.bt_info).performClick();
+        idleFor(500);
+        again.recreate();
+        idleFor(0);
+        MainActivity last = (MainActivity) MainActivity.context;
+        assertEquals("INFO", last.getDisplayedFragment());
+        last.onBackPressed();
+        idleFor(500);
+        assertEquals("MAP", last.getDisplayedFragment());
+        assertTrue(shadowOf((WebView) last.findViewById(R.id.webview)).getLastLoadedUrl().contains("/client/map/?number=306900000023&"));
     }
 
     @Test

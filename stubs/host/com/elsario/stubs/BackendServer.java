@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend, backend.example and push-backend.example, which can't be had
- * here. It listens on 127.0.0.1, port 80 (http) and 443 (https, with the certificate that
+ * here. It listens on 127.0.0.1, port 443 (https, with the certificate that
  * tools/build-android.sh makes), and keeps its users while it runs:
  *   register.php?action=register1  number, email, name: -3 invalid data, -2 number taken with
  *                                  another e-mail, 2 already registered, 1 a new PIN is "texted"
@@ -15,7 +15,6 @@
 package com.elsario.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -54,13 +53,10 @@ public class BackendServer {
     public static synchronized BackendServer start() throws Exception {
         if (running == null) {
             BackendServer backend = new BackendServer();
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext("target/backend.p12")));
-            for (HttpServer server : new HttpServer[]{http, https}) {
-                server.createContext("/", backend::handle);
-                server.start();
-            }
+            https.createContext("/", backend::handle);
+            https.start();
             running = backend;
         }
         return running;
@@ -177,6 +173,6 @@ public class BackendServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Backend stand-in listening on 127.0.0.1:80 and :443");
+        System.out.println("Backend stand-in listening on 127.0.0.1:443");
     }
 }

@@ -1,6 +1,7 @@
 package com.elsario.drawer;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AdapterView;
@@ -72,10 +73,10 @@ public class TheDrawer {
 					int position, long id) {
 				if (lastSelectedView != view) {
 					String userSelection = dataList.get(position).ItemName;
-					String urlPrefix = "http://backend.example/develop/"
+					String urlPrefix = "https://backend.example/develop/"
 							+ "scripts/elsario2/client/";
 					String urlSuffix = "/?" + "number=" + number + "&" + "userpin="
-							+ userPin + "&" + "agent="
+							+ Uri.encode(userPin) + "&" + "agent="
 							+ localContext.getString(R.string.agent) + "&"
 							+ "language=" + MainActivity.getSystemLanguage();
 
@@ -106,7 +107,7 @@ public class TheDrawer {
 
 					drawer.closeDrawers();
 				}
-				if (!dataList.get(position).ItemName.equals("Έξοδος")) {
+				if (!dataList.get(position).ItemName.equals(localContext.getString(R.string.sidebar_exit))) {
 					newSelectedView = view;
 				}
 

@@ -25,6 +25,16 @@ public class InfoFragment extends Fragment {
 		mainContext = context;
 		mainActivity = (MainActivity) mainContext;
 	}
+
+	public InfoFragment(){}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		mainContext = context;
+		mainActivity = (MainActivity) mainContext;
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.Settings;
@@ -38,6 +39,16 @@ public class LaunchFragment extends Fragment{
 		
 		this.dataStorage = dataStorage;
 	}
+
+	public LaunchFragment(){}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		mainContext = context;
+		mainActivity = (MainActivity) mainContext;
+		dataStorage = new DataStorage(context);
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -68,8 +79,8 @@ public class LaunchFragment extends Fragment{
 		        String userpin = dataStorage.getData("userpin");
 				
 		        if(!number.equals("empty") && !userpin.equals("empty")){
-		           String url = "http://backend.example/develop/" + "scripts/elsario2/register.php?" + "action=register2&" + "number=" + number
-			    						     + "&" + "userpin=" + userpin + "&" + "version=" + mainActivity.getAppVersion();
+		           String url = "https://backend.example/develop/" + "scripts/elsario2/register.php?" + "action=register2&" + "number=" + number
+			    						     + "&" + "userpin=" + Uri.encode(userpin) + "&" + "version=" + mainActivity.getAppVersion();
 		           
 		           new AsyncedServerResponses(mainContext, "autoSignIn").execute(url);
 		        }else{
@@ -109,7 +120,7 @@ public class LaunchFragment extends Fragment{
 	private boolean isNetworkAvailable() {
 		ConnectivityManager connectivityManager  = (ConnectivityManager) mainContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo(); 
-	    return activeNetworkInfo != null; 
+	    return activeNetworkInfo != null && activeNetworkInfo.isConnected(); 
 	}
 	
 	/**

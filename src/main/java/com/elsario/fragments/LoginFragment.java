@@ -71,6 +71,17 @@ public class LoginFragment extends Fragment {
         mainActivity = (MainActivity) context;
     }
 
+    public LoginFragment(){}
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.mainContext = context;
+        this.dataStorage = new DataStorage(context);
+        mainActivity = (MainActivity) context;
+        mainActivity.loginFragment = this;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {        
         rootView = inflater.inflate(R.layout.loginscreen, container, false);
@@ -156,7 +167,7 @@ public class LoginFragment extends Fragment {
 		String name = transformToTrimmedEncoded(etName);
 		number = prefix + transformToTrimmedEncoded(etNumber);
 		String mail = transformToTrimmedEncoded(etMail);
-		String url = "http://backend.example/develop/scripts/elsario2/register.php?action=register1&number="+number+"&email="+mail+"&agent="+mainContext.getString(R.string.agent)+"&name="+name;
+		String url = "https://backend.example/develop/scripts/elsario2/register.php?action=register1&number="+number+"&email="+mail+"&agent="+mainContext.getString(R.string.agent)+"&name="+name;
 		Log.e(TAG, "signUp1 " + url);
 		new AsyncedServerResponses(mainContext,"signUp1").execute(url);
 		phase = "signUp1";
@@ -166,14 +177,14 @@ public class LoginFragment extends Fragment {
 		number = prefix + transformToTrimmedEncoded(etNumber);
 		String mail = transformToTrimmedEncoded(etMail);
 
-		String url = "http://backend.example/develop/scripts/elsario2/register.php?action=loginmanual&number="+number+"&email="+mail+"&agent="+mainContext.getString(R.string.agent)+"&version="+mainActivity.getAppVersion();
+		String url = "https://backend.example/develop/scripts/elsario2/register.php?action=loginmanual&number="+number+"&email="+mail+"&agent="+mainContext.getString(R.string.agent)+"&version="+mainActivity.getAppVersion();
 		Log.e(TAG, "signIn " + url);
 		new AsyncedServerResponses(mainContext,"signIn").execute(url);
 		phase = "signIn";
 	}
 	
 	private void startSignUpPhaseTwo(String serverPin){
-		String url = "http://backend.example/develop/scripts/elsario2/register.php?action=register2&number="+number+"&userpin="+serverPin+"&agent="+mainContext.getString(R.string.agent)+"&version="+mainActivity.getAppVersion();
+		String url = "https://backend.example/develop/scripts/elsario2/register.php?action=register2&number="+number+"&userpin="+serverPin+"&agent="+mainContext.getString(R.string.agent)+"&version="+mainActivity.getAppVersion();
 		Log.e(TAG, "signUp2 " + url.replace("&userpin="+serverPin, "&userpin=***"));
 		new AsyncedServerResponses(mainContext,"signUp2").execute(url);
 		phase = "signUp2";
@@ -255,7 +266,7 @@ public class LoginFragment extends Fragment {
 			public void onClick(View v) {
 				KeyboardManagement.toggle(mainActivity);
 				
-				String userPin = verificationAlert.etAlert.getText().toString().trim();
+				String userPin = transformToTrimmedEncoded(verificationAlert.etAlert);
 				verificationAlert.dialog.dismiss();
 				
 				startSignUpPhaseTwo(userPin);

@@ -2,6 +2,7 @@ package com.elsario.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
@@ -53,6 +54,17 @@ public class MapFragment extends Fragment {
         mainActivity = (MainActivity) mainContext;
         this.dataStorage = dataStorage;
     }
+
+    public MapFragment(){}
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.mainContext = context;
+        mainActivity = (MainActivity) mainContext;
+        mainActivity.mapFragment = this;
+        this.dataStorage = new DataStorage(context);
+    }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {        
@@ -66,9 +78,9 @@ public class MapFragment extends Fragment {
         number = dataStorage.getData("number");
         pin = dataStorage.getData("userpin");
 
-        String urlSuffix = "?number="+number+"&userpin="+pin+"&agent="+mainContext.getString(R.string.agent)+"&language="+MainActivity.getSystemLanguage();
-        mapUrl = "http://backend.example/develop/scripts/elsario2/client/map/"+urlSuffix;
-        Log.e("com.autotaxi", mapUrl.replace("&userpin="+pin, "&userpin=***"));
+        String urlSuffix = "?number="+number+"&userpin="+Uri.encode(pin)+"&agent="+mainContext.getString(R.string.agent)+"&language="+MainActivity.getSystemLanguage();
+        mapUrl = "https://backend.example/develop/scripts/elsario2/client/map/"+urlSuffix;
+        Log.e("com.autotaxi", mapUrl.replace("&userpin="+Uri.encode(pin), "&userpin=***"));
 
         loadWebView();
 		
@@ -92,8 +104,9 @@ public class MapFragment extends Fragment {
 
 
     private void initiatePushNotifications() {
-        if ( pushRegistrator == null && (number != null || pin != null)) {
-            new PushRegistrator(mainContext).registerPushNotifications(number, pin);
+        if ( pushRegistrator == null && (number != null && pin != null)) {
+            pushRegistrator = new PushRegistrator(mainContext);
+            pushRegistrator.registerPushNotifications(number, pin);
         }
     }
 
@@ -123,11 +136,22 @@ public class MapFragment extends Fragment {
 
 		@JavascriptInterface
 	    public void changeMenu(String menuToShow) {
-	    	int whichOne = Integer.parseInt(menuToShow);
+	    	final int whichOne;
+	    	try {
+	    		whichOne = Integer.parseInt(menuToShow);
+	    	} catch (NumberFormatException e) {
+	    		return;
+	    	}
 	    	
-	    	theDrawer.newSelectedView = theDrawer.mDrawerList.getChildAt(whichOne);
-	    	theDrawer.mDrawerList.performItemClick(theDrawer.newSelectedView, 
-	    			whichOne, theDrawer.mDrawerList.getAdapter().getItemId(whichOne));
+	    	// The page calls this on the web view's own thread; the drawer's views change on the main one.
+	    	mainActivity.runOnUiThread(new Runnable() {
+	    		@Override
+	    		public void run() {
+	    			theDrawer.newSelectedView = theDrawer.mDrawerList.getChildAt(whichOne);
+	    			theDrawer.mDrawerList.performItemClick(theDrawer.newSelectedView, 
+	    					whichOne, theDrawer.mDrawerList.getAdapter().getItemId(whichOne));
+	    		}
+	    	});
 	    }
 	}
 

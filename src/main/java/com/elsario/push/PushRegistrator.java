@@ -41,7 +41,7 @@ public class PushRegistrator {
         InstanceID instanceID = InstanceID.getInstance(callerContext);
         String token = null;
         try {
-            // On IOException the token stays null and registration still proceeds.
+            // On IOException the token stays null and nothing is sent.
             token = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM", null);
         } catch (IOException e) {
             e.printStackTrace();
@@ -51,6 +51,9 @@ public class PushRegistrator {
     }
 
     private void sendTokenToServer(String token, String number, String userpin){
+        if (token == null) {
+            return;
+        }
 
         try {
             // Query values are encoded; null values are sent as "null"
@@ -68,6 +71,8 @@ public class PushRegistrator {
             // logs.
             InputStream inputStream = conn.getInputStream();
             new BufferedReader(new InputStreamReader(inputStream));
+            inputStream.close();
+            conn.disconnect();
 
         } catch (IOException e) {
             e.printStackTrace();
