@@ -59,7 +59,11 @@ public final class App {
 
     /** Signs a new user up through the login screen, with the PIN the stand-in texted. */
     public static MainActivity signUp(String number, String email) {
-        MainActivity activity = launchTo("LOGIN");
+        return signUp(launchTo("LOGIN"), number, email);
+    }
+
+    /** Signs a new user up on the login screen that the activity shows. */
+    public static MainActivity signUp(MainActivity activity, String number, String email) {
         fill(activity, "Maria Papadopoulou", number, email);
         activity.findViewById(R.id.btAccept).performClick();
         waitUntil(() -> dialogShows(R.id.et_alert));
