@@ -19,7 +19,7 @@ import java.util.List;
 
 public class CountryAdapter {
     MainActivity mainActivity;
-    private static final String L = "com.autotaxi";
+    private static final String TAG = "com.autotaxi";
     ImageButton imgButton;
 
     public CountryAdapter(Context context, ImageButton imgButton) {
@@ -50,7 +50,7 @@ public class CountryAdapter {
                 }).setAdapter(adapter, new DialogInterface.OnClickListener() {
             // item is the position of the tapped row, which matches the array index.
             public void onClick(DialogInterface dialog, int item) {
-                Log.d(L, "Selected prefix:" + prefix[item]);
+                Log.d(TAG, "Selected prefix:" + prefix[item]);
                 imgButton.setBackgroundResource(icons[item]);
                 // Assumes loginFragment has already been created; it is only set once the LOGIN
                 // screen is shown.

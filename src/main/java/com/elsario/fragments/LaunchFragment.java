@@ -26,7 +26,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public class LaunchFragment extends Fragment{
-	private final static String L = "com.autotaxi";
+	private final static String TAG = "com.autotaxi";
 	
 	Context mainContext;
 	MainActivity mainActivity;
@@ -168,10 +168,10 @@ public class LaunchFragment extends Fragment{
 		
 
 		if(code == ConnectionResult.SUCCESS) {
-			Log.d(L, "Google Play Services available.");  
+			Log.d(TAG, "Google Play Services available.");  
 			areAvailable = true;
 		}else{
-			Log.d(L, "Google Play Services unavailable. Prompting user for download...");
+			Log.d(TAG, "Google Play Services unavailable. Prompting user for download...");
 			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(code, 
 					(MainActivity)mainContext, 1);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
