@@ -22,12 +22,12 @@ public class LicenseAgreement {
 
 
     /**
-     * checkData must run before getLicenseContentFromUrl, because the background thread posts
+     * createHandler must run before getLicenseContentFromUrl, because the background thread posts
      * through the handler it creates.
      */
     public LicenseAgreement(Context context) {
         localContext = context;
-        checkData(localContext);
+        createHandler(localContext);
         // The fetch starts before tvAgreement is assigned; the result is posted to the main
         // looper, so it runs only after this constructor has returned when the constructor runs on
         // the main thread.
@@ -70,7 +70,7 @@ public class LicenseAgreement {
     }
 
 
-    public void checkData(Context localContext) {
+    public void createHandler(Context localContext) {
         handler = new Handler(localContext.getMainLooper());
     }
 

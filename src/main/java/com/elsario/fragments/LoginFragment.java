@@ -100,9 +100,9 @@ public class LoginFragment extends Fragment {
         setEisodosListener();
         setCountriesListener();
 
-        setNameRegExListener(etName, namePattern);
-        setNameRegExListener(etNumber, numberPattern);
-        setNameRegExListener(etMail, mailPattern);
+        setRegExListener(etName, namePattern);
+        setRegExListener(etNumber, numberPattern);
+        setRegExListener(etMail, mailPattern);
 
         showLicenseAgreement();
         
@@ -111,7 +111,7 @@ public class LoginFragment extends Fragment {
 
 	
 	// Validates the field against its pattern on every change and updates the buttons
-	private void setNameRegExListener(final EditText et, final Pattern pattern){
+	private void setRegExListener(final EditText et, final Pattern pattern){
 		et.addTextChangedListener(new TextWatcher() {
 			
 			private boolean isValid(CharSequence input){

@@ -70,8 +70,8 @@ public class GcmIntentService extends GcmListenerService {
      * Called by the activity to report whether it is showing; pass a MainActivity when status is
      * true.
      */
-    public static void setAppForeground(boolean status, Context mAC){
+    public static void setAppForeground(boolean status, Context context){
         appForeground = status;
-        mainContext = mAC;
+        mainContext = context;
     }
 }
