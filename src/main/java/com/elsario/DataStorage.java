@@ -25,8 +25,7 @@ public class DataStorage {
      */
     public String getData(String key) {
         SharedPreferences prefs = localContext.getSharedPreferences("LoginData", Context.MODE_PRIVATE);
-        String retrieved = prefs.getString(key, "empty");
-        return retrieved;
+        return prefs.getString(key, "empty");
     }
 
 }

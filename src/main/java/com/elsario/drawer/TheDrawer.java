@@ -116,9 +116,8 @@ public class TheDrawer {
 	}
 
 	private void setDrawerOpenCloseListener(DrawerLayout drawer) {
-		if (drawer != null && drawer instanceof DrawerLayout) {
-			DrawerLayout drawerLayout = (DrawerLayout) drawer;
-			drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+		if (drawer != null) {
+			drawer.setDrawerListener(new DrawerLayout.DrawerListener() {
 				@Override
 				public void onDrawerOpened(View drawerView) {
 				}

@@ -173,7 +173,7 @@ public class LaunchFragment extends Fragment{
 		}else{
 			Log.d(TAG, "Google Play Services unavailable. Prompting user for download...");
 			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(code, 
-					(MainActivity)mainContext, 1);
+					mainActivity, 1);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {

@@ -160,10 +160,7 @@ public class MapFragment extends Fragment {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				GeolocationPermissions.Callback callbackF = callback;
-				String originF = origin;
-
-				callbackF.invoke(originF, true, false);
+				callback.invoke(origin, true, false);
 			}
 		});
 	}
