@@ -127,26 +127,26 @@ public class LaunchFragment extends Fragment{
 	 * this function informs the user about the unavailable internet connection
 	 */
 	private void useInternetAlert(){
-		final CustomAlert exitAlert = new CustomAlert(mainContext);
+		final CustomAlert internetAlert = new CustomAlert(mainContext);
 		
-		exitAlert.tvAlert.setText(getString(R.string.launch_no_internet));
-		exitAlert.etAlert.setVisibility(View.GONE);
-		exitAlert.btLeft.setText(getString(R.string.no_internet_enter));
-		exitAlert.btRight.setText(getString(R.string.no_internet_settings));
+		internetAlert.tvAlert.setText(getString(R.string.launch_no_internet));
+		internetAlert.etAlert.setVisibility(View.GONE);
+		internetAlert.btLeft.setText(getString(R.string.no_internet_enter));
+		internetAlert.btRight.setText(getString(R.string.no_internet_settings));
 		
 		
-		exitAlert.dialog.setCancelable(false);
+		internetAlert.dialog.setCancelable(false);
 		 
-		exitAlert.btLeft.setOnClickListener(new View.OnClickListener() {
+		internetAlert.btLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				//Close the alert and run the checks again
-				exitAlert.dialog.dismiss();
+				internetAlert.dialog.dismiss();
 				initiateOperations();
 			}
 		});
 		
-		exitAlert.btRight.setOnClickListener(new View.OnClickListener() {
+		internetAlert.btRight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				//Go to Internet settings of the phone

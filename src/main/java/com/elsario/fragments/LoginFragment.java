@@ -241,11 +241,11 @@ public class LoginFragment extends Fragment {
 		}
 	}
 	
-	public void analyzeResponseSignUp2(String prelim, String response){
-		switch (prelim) {
+	public void analyzeResponseSignUp2(String status, String pin){
+		switch (status) {
 			case "1":
 				dataStorage.saveData("number", number);
-				dataStorage.saveData("userpin", response);
+				dataStorage.saveData("userpin", pin);
 				mainActivity.whichFragmentToDisplay("MAP");
 				break;
 
@@ -275,15 +275,15 @@ public class LoginFragment extends Fragment {
 	}
 	
 	private void useErrorAlert(String message){
-		final CustomAlert verificationAlert = new CustomAlert(mainContext);
-		verificationAlert.btRight.setVisibility(View.GONE);
-		verificationAlert.etAlert.setVisibility(View.GONE);
-		verificationAlert.tvAlert.setText(message);
+		final CustomAlert errorAlert = new CustomAlert(mainContext);
+		errorAlert.btRight.setVisibility(View.GONE);
+		errorAlert.etAlert.setVisibility(View.GONE);
+		errorAlert.tvAlert.setText(message);
 		
-		verificationAlert.btLeft.setOnClickListener(new OnClickListener() {
+		errorAlert.btLeft.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				verificationAlert.dialog.dismiss();
+				errorAlert.dialog.dismiss();
 			}
 		});
 	}
